@@ -1,0 +1,14 @@
+package io.github.cylalio.dfx.rsocket
+
+import io.rsocket.Payload
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+
+/** Creates a setup [Payload] with a random [UUID] in order to setup an RSocket connection. */
+internal class RSocketWorkerConnectionRSocketClientSetupPayloadClosure2x1x1 : suspend (CoroutineScope) -> Payload {
+
+    override suspend fun invoke(scope: CoroutineScope): Payload {
+        val uuid = UUID.randomUUID()
+        return RSocketWorker.newSetupPayload(uuid)
+    }
+}
