@@ -17,7 +17,7 @@ import kotlinx.coroutines.runBlocking
  * compiled class file of the [transform].
  */
 internal class RSocketWorkerConnectionRSocketClientClosure2(
-    private val transform: (Any?) -> Flow<Any?>,
+    private val transform: (Any) -> Flow<Any>,
     private val transportInitializer: () -> ClientTransport,
 ) : () -> RSocketClient {
 

@@ -20,7 +20,7 @@ internal class RSocketWorkerConnectionRSocketClientInitializationClosure2x2x1(
             output.toByteArray()
         }.takeIf { it.isNotEmpty() } ?: return null
 
-        val buf = serialize(Resource(dependency, data))
+        val buf = Resource(dependency, data).serialize()
 
         return RSocketWorker.newPayload(buf, "initialize-resource-context")
     }

@@ -19,7 +19,7 @@ internal class RSocketWorkerConnectionRSocketClientInitializationClosure2x3x1(
         collector.emitAll(payloads)
 
         /* Construct the last payload containing the distributed transform instance. */
-        val buf = serialize(transform)
+        val buf = transform.serialize()
         collector.emit(RSocketWorker.newPayload(buf, "initialize-transform"))
     }
 }

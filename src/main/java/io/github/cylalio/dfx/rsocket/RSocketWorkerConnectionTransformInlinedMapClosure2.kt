@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Deserializes each upstream [ByteBuf] before sending it downstream. */
 class RSocketWorkerConnectionTransformInlinedMapClosure2(
     private val upstream: Flow<ByteBuf>,
-) : Flow<Any?> {
+) : Flow<Any> {
 
-  override suspend fun collect(collector: FlowCollector<Any?>) {
+  override suspend fun collect(collector: FlowCollector<Any>) {
     upstream.collect { data -> collector.emit(data.deserialize()) }
   }
 }

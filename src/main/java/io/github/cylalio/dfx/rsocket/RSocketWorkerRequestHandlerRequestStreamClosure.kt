@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
 internal class RSocketWorkerRequestHandlerRequestStreamClosure(
   private val payload: Payload,
   private val handler: RSocketWorker.RequestHandler,
-  private val transform: (Any?) -> Flow<Any?>
+  private val transform: (Any) -> Flow<Any>
 ) : suspend (ProducerScope<Payload>) -> Unit {
 
   /** @param producerScope the [ProducerScope] that is used to emit the results. */
@@ -27,7 +27,7 @@ internal class RSocketWorkerRequestHandlerRequestStreamClosure(
         // Get the serialized partial work unit.
         val buf = payload.sliceData()
         // Deserialize the partial work unit.
-        val value = deserialize<Any?>(buf, handler.classLoader)
+        val value = buf.deserialize(handler.classLoader)
         RSocketWorker.LOGGER.debug("Transforming value {}", value)
         TransformedFlow(RSocketWorkerRequestHandlerRequestStreamInvokeSuspendInlinedMapClosure1x1(transform(value)))
           .collect(RSocketWorkerRequestHandlerRequestStreamClosure1x4(producerScope))

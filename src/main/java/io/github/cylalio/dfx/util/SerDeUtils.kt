@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.apache.commons.io.input.ClassLoaderObjectInputStream
 
 /**
  * Serialize [this] down to a [ByteBuf].
