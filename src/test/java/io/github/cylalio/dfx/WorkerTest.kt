@@ -48,6 +48,7 @@ class WorkerTest {
     @Test
     fun `frees the port on stop`() {
         newWorker(port).apply { start() }.stop()
+        Thread.sleep(100) // NIO closes a selected listening socket at the event loop's next turn
         assertFails { TcpClientTransport.create(port).connect().block() }
     }
 }

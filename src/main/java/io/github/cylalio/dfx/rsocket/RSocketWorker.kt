@@ -17,6 +17,7 @@ import java.util.UUID
 import kotlin.io.path.createParentDirectories
 import kotlin.io.path.writeBytes
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.awaitCancellation
@@ -62,7 +63,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
 
     private lateinit var job: Job
 
-    /** Binds the server, then keeps it until [stop] cancels its [job]. */
+    /** Binds the server, then keeps it until [stop] cancels its [job], entered at once so that it always disposes it. */
     override fun start() {
         val server = RSocketServer.create { setup, _ ->
             mono {
@@ -70,7 +71,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
                 RequestHandler(setup.sliceData().deserialize() as UUID)
             }
         }.bind(transportInitializer()).block()!!
-        job = CoroutineScope(Dispatchers.IO).launch {
+        job = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 awaitCancellation()
             } finally {
