@@ -13,7 +13,7 @@ private val PROVIDED = arrayOf("java/", "javax/", "jdk/", "sun/", "kotlin/", "ko
  * Collects the class file paths, such as `a/b/C.class`, of [className] and of every class that it
  * needs, directly or transitively, leaving out the classes that every worker has.
  */
-internal fun collectDependencies(className: String): List<String> {
+internal suspend fun collectDependencies(className: String): List<String> {
     val collected = linkedSetOf<String>()
     val pending = ArrayDeque(listOf(className))
     val recorder = object : Remapper(Opcodes.ASM9) {
@@ -22,7 +22,7 @@ internal fun collectDependencies(className: String): List<String> {
     while (pending.isNotEmpty()) {
         val path = pending.removeFirst()
         if (path.startsWithAny(PROVIDED) || path in collected) continue
-        val bytes = ClassLoader.getSystemResourceAsStream(path)?.use { it.readBytes() } ?: continue
+        val bytes = useSystemResource(path) { it.readBytes() } ?: continue
         collected += path
         ClassReader(bytes).accept(object : ClassRemapper(object : ClassVisitor(Opcodes.ASM9) {}, recorder) {
             /* Enclosing and nested classes are needed only where the code names them. */
