@@ -1,5 +1,7 @@
 package io.github.cylalio.dfx
 
+import io.github.cylalio.dfx.rsocket.RSocketWorker
+import io.github.cylalio.dfx.util.Resource
 import io.github.cylalio.dfx.util.serialize
 import io.netty.buffer.ByteBufAllocator
 import io.rsocket.core.RSocketConnector
@@ -11,14 +13,20 @@ import io.rsocket.util.EmptyPayload
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.UUID
+import kotlin.io.path.Path
+import kotlin.io.path.deleteIfExists
+import kotlin.io.path.name
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFails
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import reactor.core.publisher.Flux
 
 class WorkerTest {
 
@@ -35,14 +43,31 @@ class WorkerTest {
     }
 
     @Test
-    fun `rejects a setup with another bearer token`() = runBlocking {
+    fun `accepts only the bearer token that dfx_token sets`() = runBlocking {
+        System.setProperty("dfx.token", "secret")
         val worker = newWorker(port).apply { start() }
-        val metadata = AuthMetadataCodec.encodeBearerMetadata(ByteBufAllocator.DEFAULT, "other".toCharArray())
+        val metadata = AuthMetadataCodec.encodeBearerMetadata(ByteBufAllocator.DEFAULT, "dfx-worker".toCharArray())
         val setup = ByteBufPayload.create(UUID.randomUUID().serialize(), metadata)
         val socket = RSocketConnector.create().setupPayload(setup).connect(TcpClientTransport.create(port)).block()!!
         val error = assertFailsWith<RejectedSetupException> { socket.requestResponse(EmptyPayload.INSTANCE).block() }
+        val results = flowOf("ab").distribute(InetSocketAddress("localhost", port)) { value -> flowOf(value.reversed()) }
+        val accepted = runCatching { results.toList() }
         worker.stop()
+        System.clearProperty("dfx.token")
         assertContains(error.message!!, "invalid token")
+        assertEquals(listOf("ba"), accepted.getOrThrow())
+    }
+
+    @Test
+    fun `keeps shipped resources inside the worker's directory`() = runBlocking {
+        val handler = RSocketWorker.RequestHandler(UUID.randomUUID())
+        val outside = Path(System.getProperty("java.io.tmpdir"), "dfx-outside-${UUID.randomUUID()}.class")
+        val resource = Resource("../${outside.name}", byteArrayOf(1)).serialize()
+        val payload = RSocketWorker.newPayload(resource, "initialize-resource-context")
+        val written = runCatching { handler.requestChannel(Flux.just(payload)).blockLast() }
+        handler.dispose()
+        assertTrue(written.isFailure)
+        assertFalse(outside.deleteIfExists())
     }
 
     @Test

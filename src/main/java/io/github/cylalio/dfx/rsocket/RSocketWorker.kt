@@ -41,8 +41,8 @@ internal class RSocketWorker(private val port: Int) : Worker {
 
         val LOGGER: Logger = LoggerFactory.getLogger(RSocketWorker::class.java)
 
-        /** The bearer token that a client sets up its connection with. */
-        val TOKEN = "dfx-worker".toCharArray()
+        /** The bearer token that a client sets up its connection with, from the `dfx.token` system property. */
+        val TOKEN get() = System.getProperty("dfx.token", "dfx-worker").toCharArray()
 
         suspend fun newPayload(byteBuf: ByteBuf, route: String? = null): Payload =
             coroutineScope(RSocketWorkerCompanionNewPayloadClosure2(byteBuf, route))
@@ -104,7 +104,9 @@ internal class RSocketWorker(private val port: Int) : Worker {
                 when (route(payload)) {
                     "initialize-resource-context" -> {
                         val resource = payload.sliceData().deserialize(classLoader) as Resource
-                        directory.resolve(resource.path).createParentDirectories().writeBytes(resource.data)
+                        val file = directory.resolve(resource.path).normalize()
+                        check(file.startsWith(directory)) { "Received resource outside the class directory" }
+                        file.createParentDirectories().writeBytes(resource.data)
                     }
                     "initialize-transform" ->
                         transform = payload.sliceData().deserialize(classLoader) as (Any) -> Flow<Any>
