@@ -45,18 +45,18 @@ internal class RSocketWorker(private val port: Int) : Worker {
         val TOKEN get() = System.getProperty("dfx.token", "dfx-worker").toCharArray()
 
         suspend fun newPayload(byteBuf: ByteBuf, route: String? = null): Payload =
-            coroutineScope(RSocketWorkerCompanionNewPayloadClosure2(byteBuf, route))
+            coroutineScope(RSocketWorkerCompanionNewPayloadClosure(byteBuf, route))
 
         suspend fun newSetupPayload(uuid: UUID): Payload =
-            coroutineScope(RSocketWorkerCompanionNewSetupPayloadClosure2(uuid))
+            coroutineScope(RSocketWorkerCompanionNewSetupPayloadClosure(uuid))
 
         suspend fun newRoutingMetadata(route: String): RoutingMetadata =
-            coroutineScope(RSocketWorkerCompanionNewRoutingMetadataClosure2(route))
+            coroutineScope(RSocketWorkerCompanionNewRoutingMetadataClosure(route))
 
-        suspend fun route(payload: Payload): String = coroutineScope(RSocketWorkerCompanionRouteClosure2(payload))
+        suspend fun route(payload: Payload): String = coroutineScope(RSocketWorkerCompanionRouteClosure(payload))
 
         suspend fun authenticate(setupPayload: ConnectionSetupPayload) =
-            coroutineScope(RSocketWorkerCompanionAuthenticateClosure2(setupPayload))
+            coroutineScope(RSocketWorkerCompanionAuthenticateClosure(setupPayload))
     }
 
     private val transportInitializer = RSocketWorkerClosure2(port)

@@ -6,7 +6,7 @@ import io.rsocket.metadata.RoutingMetadata
 import kotlinx.coroutines.CoroutineScope
 
 /** Returns the route of the [payload]. */
-internal class RSocketWorkerCompanionRouteClosure2(
+internal class RSocketWorkerCompanionRouteClosure(
     private val payload: Payload
 ) : suspend (CoroutineScope) -> String {
 

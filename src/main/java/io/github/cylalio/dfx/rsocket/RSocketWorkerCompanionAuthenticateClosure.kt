@@ -6,7 +6,7 @@ import io.rsocket.metadata.WellKnownAuthType
 import kotlinx.coroutines.CoroutineScope
 
 /** Verifies the [setupPayload] contains the correct authentication details. */
-internal class RSocketWorkerCompanionAuthenticateClosure2(
+internal class RSocketWorkerCompanionAuthenticateClosure(
     private val setupPayload: ConnectionSetupPayload
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -6,7 +6,7 @@ import io.rsocket.metadata.TaggingMetadataCodec
 import kotlinx.coroutines.CoroutineScope
 
 /** Creates [RoutingMetadata] for the [route]. */
-internal class RSocketWorkerCompanionNewRoutingMetadataClosure2(
+internal class RSocketWorkerCompanionNewRoutingMetadataClosure(
   private val route: String
 ) : suspend (CoroutineScope) -> RoutingMetadata {
 

@@ -9,7 +9,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
 /** Creates a [Payload] in order to setup an RSocket connection. */
-internal class RSocketWorkerCompanionNewSetupPayloadClosure2(
+internal class RSocketWorkerCompanionNewSetupPayloadClosure(
     private val uuid: UUID
 ) : suspend (CoroutineScope) -> Payload {
 

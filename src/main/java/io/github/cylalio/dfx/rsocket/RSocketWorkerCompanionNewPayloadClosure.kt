@@ -6,7 +6,7 @@ import io.rsocket.util.ByteBufPayload
 import kotlinx.coroutines.CoroutineScope
 
 /** Composes the [byteBuf] to a [Payload] with routing metadata for the [route], if any. */
-internal class RSocketWorkerCompanionNewPayloadClosure2(
+internal class RSocketWorkerCompanionNewPayloadClosure(
   private val byteBuf: ByteBuf,
   private val route: String?,
 ) : suspend (CoroutineScope) -> Payload {
