@@ -129,7 +129,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
     /** A client connection to the worker at [address] that runs [transform] there. */
     internal class Connection(address: InetSocketAddress, transform: (Any) -> Flow<Any>) : Worker.Connection {
 
-        private val client = lazy(RSocketWorkerConnectionRSocketClientClosure2(transform, RSocketWorkerConnectionClosure(address)))
+        private val client = lazy(RSocketWorkerConnectionRSocketClientClosure(transform, RSocketWorkerConnectionClosure(address)))
 
         override suspend fun transform(value: Any): Flow<Any> {
             val payload = coroutineScope(RSocketWorkerConnectionTransformPayloadClosure(value.serialize()))

@@ -9,7 +9,7 @@ import java.io.InputStream
 /**
  * Get the initialization resource payload for the [dependency] composed of the input stream.
  */
-internal class RSocketWorkerConnectionRSocketClientInitializationClosure2x2x1(
+internal class RSocketWorkerConnectionRSocketClientResourcePayloadClosure(
     private val dependency: String,
 ) : suspend (InputStream) -> Payload? {
 

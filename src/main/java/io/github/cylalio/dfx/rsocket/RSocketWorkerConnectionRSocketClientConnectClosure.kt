@@ -10,13 +10,13 @@ import kotlinx.coroutines.reactive.asPublisher
 import kotlinx.coroutines.reactive.collect
 import kotlinx.coroutines.reactor.mono
 
-internal class RSocketWorkerConnectionRSocketClientClosure2x1(
+internal class RSocketWorkerConnectionRSocketClientConnectClosure(
     private val transportInitializer: () -> ClientTransport,
     private val initialization: Flow<Payload>,
 ) : suspend (CoroutineScope) -> RSocketClient {
 
     override suspend fun invoke(scope: CoroutineScope): RSocketClient {
-        val setupPayload = mono(block = RSocketWorkerConnectionRSocketClientSetupPayloadClosure2x1x1())
+        val setupPayload = mono(block = RSocketWorkerConnectionRSocketClientSetupPayloadClosure())
 
         val connector = RSocketConnector.create()
             .setupPayload(setupPayload)

@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 
 /** Creates a setup [Payload] with a random [UUID] in order to setup an RSocket connection. */
-internal class RSocketWorkerConnectionRSocketClientSetupPayloadClosure2x1x1 : suspend (CoroutineScope) -> Payload {
+internal class RSocketWorkerConnectionRSocketClientSetupPayloadClosure : suspend (CoroutineScope) -> Payload {
 
     override suspend fun invoke(scope: CoroutineScope): Payload {
         val uuid = UUID.randomUUID()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.runBlocking
  * Builds the [RSocketClient] for the [transform], using the system resources found for the
  * compiled class file of the [transform].
  */
-internal class RSocketWorkerConnectionRSocketClientClosure2(
+internal class RSocketWorkerConnectionRSocketClientClosure(
     private val transform: (Any) -> Flow<Any>,
     private val transportInitializer: () -> ClientTransport,
 ) : () -> RSocketClient {
@@ -32,18 +32,18 @@ internal class RSocketWorkerConnectionRSocketClientClosure2(
 
     val initialization =
         flowOf(className.replace('.', '/') + ".class")
-            .flatMapConcat(RSocketWorkerConnectionRSocketClientInitializationClosure2x1())
+            .flatMapConcat(RSocketWorkerConnectionRSocketClientDependenciesClosure())
             .mapNotNull { dependency ->
               useSystemResource(
-                  dependency, RSocketWorkerConnectionRSocketClientInitializationClosure2x2x1(dependency))
+                  dependency, RSocketWorkerConnectionRSocketClientResourcePayloadClosure(dependency))
             }
             .flowOn(Dispatchers.IO)
             .let { payloads ->
-              flow(RSocketWorkerConnectionRSocketClientInitializationClosure2x3x1(payloads, transform))
+              flow(RSocketWorkerConnectionRSocketClientInitializationClosure(payloads, transform))
             }
 
     return runBlocking(
         Dispatchers.IO,
-        RSocketWorkerConnectionRSocketClientClosure2x1(transportInitializer, initialization))
+        RSocketWorkerConnectionRSocketClientConnectClosure(transportInitializer, initialization))
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.emitAll
 /**
  * Emit the initialization stream of [payloads] followed by a payload containing the serialized [transform].
  */
-internal class RSocketWorkerConnectionRSocketClientInitializationClosure2x3x1(
+internal class RSocketWorkerConnectionRSocketClientInitializationClosure(
     private val payloads: Flow<Payload>,
     private val transform: (Any) -> Flow<Any>,
 ) : suspend (FlowCollector<Payload>) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asFlow
  * Given the transform class name collect all dependencies required by the distributed transform in order to load
  * on a remote process.
  */
-internal class RSocketWorkerConnectionRSocketClientInitializationClosure2x1 : suspend (String) -> Flow<String> {
+internal class RSocketWorkerConnectionRSocketClientDependenciesClosure : suspend (String) -> Flow<String> {
 
     override suspend fun invoke(transformClass: String): Flow<String> {
         RSocketWorker.LOGGER.debug("Collecting dependencies for distributed transform {}", transformClass)
