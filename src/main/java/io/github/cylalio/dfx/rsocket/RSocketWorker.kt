@@ -59,7 +59,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
             coroutineScope(RSocketWorkerCompanionAuthenticateClosure(setupPayload))
     }
 
-    private val transportInitializer = RSocketWorkerClosure2(port)
+    private val transportInitializer = RSocketWorkerTransportClosure(port)
 
     private lateinit var job: Job
 
@@ -82,7 +82,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
         LOGGER.info("Worker serving on port {}", port)
     }
 
-    override fun stop() = runBlocking(block = RSocketWorkerStopClosure1x1(job))
+    override fun stop() = runBlocking(block = RSocketWorkerStopClosure(job))
 
     /** Handles the requests of one connection, loading the classes that its client shipped. */
     internal class RequestHandler(uuid: UUID) : RSocket {
@@ -93,7 +93,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
 
         val threads = Runtime.getRuntime().availableProcessors()
 
-        private val dispatcher = RSocketWorkerRequestHandlerDispatcherClosure2(this)()
+        private val dispatcher = RSocketWorkerRequestHandlerDispatcherClosure(this)()
 
         private lateinit var transform: (Any) -> Flow<Any>
 
@@ -129,7 +129,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
     /** A client connection to the worker at [address] that runs [transform] there. */
     internal class Connection(address: InetSocketAddress, transform: (Any) -> Flow<Any>) : Worker.Connection {
 
-        private val client = lazy(RSocketWorkerConnectionRSocketClientClosure(transform, RSocketWorkerConnectionClosure(address)))
+        private val client = lazy(RSocketWorkerConnectionRSocketClientClosure(transform, RSocketWorkerConnectionTransportClosure(address)))
 
         override suspend fun transform(value: Any): Flow<Any> {
             val payload = coroutineScope(RSocketWorkerConnectionTransformPayloadClosure(value.serialize()))

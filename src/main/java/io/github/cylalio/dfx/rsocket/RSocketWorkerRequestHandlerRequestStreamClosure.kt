@@ -29,8 +29,8 @@ internal class RSocketWorkerRequestHandlerRequestStreamClosure(
         // Deserialize the partial work unit.
         val value = buf.deserialize(handler.classLoader)
         RSocketWorker.LOGGER.debug("Transforming value {}", value)
-        TransformedFlow(RSocketWorkerRequestHandlerRequestStreamInvokeSuspendInlinedMapClosure1x1(transform(value)))
-          .collect(RSocketWorkerRequestHandlerRequestStreamClosure1x4(producerScope))
+        TransformedFlow(RSocketWorkerRequestHandlerRequestStreamSerializeClosure(transform(value)))
+          .collect(RSocketWorkerRequestHandlerRequestStreamSendClosure(producerScope))
         RSocketWorker.LOGGER.debug("Transformed value {}", value)
       }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
 /** Cancels [job] and waits for it to complete. */
-internal class RSocketWorkerStopClosure1x1(
+internal class RSocketWorkerStopClosure(
   private val job: Job
 ) : suspend (CoroutineScope) -> Unit {
 

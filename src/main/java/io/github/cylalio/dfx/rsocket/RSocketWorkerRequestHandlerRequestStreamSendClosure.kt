@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Sends each [Payload] on to the [producerScope] of the request stream. */
-internal class RSocketWorkerRequestHandlerRequestStreamClosure1x4(
+internal class RSocketWorkerRequestHandlerRequestStreamSendClosure(
   private val producerScope: ProducerScope<Payload>
 ) : FlowCollector<Payload> {
 

@@ -5,7 +5,7 @@ import io.rsocket.transport.netty.client.TcpClientTransport
 import java.net.InetSocketAddress
 
 /** Returns a `TCP` [ClientTransport] for [address]. */
-internal class RSocketWorkerConnectionClosure(private val address: InetSocketAddress) : () -> ClientTransport {
+internal class RSocketWorkerConnectionTransportClosure(private val address: InetSocketAddress) : () -> ClientTransport {
 
     override fun invoke(): ClientTransport = TcpClientTransport.create(address)
 }

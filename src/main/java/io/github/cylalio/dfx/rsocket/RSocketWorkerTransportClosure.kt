@@ -5,7 +5,7 @@ import io.rsocket.transport.ServerTransport
 import io.rsocket.transport.netty.server.TcpServerTransport
 
 /** Returns a `TCP` [ServerTransport] on [port]. */
-internal class RSocketWorkerClosure2(private val port: Int) : () -> ServerTransport<out Closeable> {
+internal class RSocketWorkerTransportClosure(private val port: Int) : () -> ServerTransport<out Closeable> {
 
     override fun invoke(): ServerTransport<out Closeable> = TcpServerTransport.create(port)
 }

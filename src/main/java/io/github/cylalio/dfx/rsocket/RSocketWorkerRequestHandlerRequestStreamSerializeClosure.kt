@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Serializes each value of the [upstream] transform before sending it downstream. */
-internal class RSocketWorkerRequestHandlerRequestStreamInvokeSuspendInlinedMapClosure1x1(
+internal class RSocketWorkerRequestHandlerRequestStreamSerializeClosure(
     private val upstream: Flow<Any>,
 ) : Flow<ByteBuf> {
 

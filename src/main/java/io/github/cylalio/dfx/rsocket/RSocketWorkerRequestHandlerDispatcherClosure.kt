@@ -9,7 +9,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * Creates a coroutine dispatcher backed by a scheduled thread pool with
  * [RSocketWorker.RequestHandler.threads] threads.
  */
-internal class RSocketWorkerRequestHandlerDispatcherClosure2(
+internal class RSocketWorkerRequestHandlerDispatcherClosure(
     private val requestHandler: RSocketWorker.RequestHandler,
 ) : () -> ExecutorCoroutineDispatcher {
 
