@@ -8,7 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class RSocketWorkerConnectionRSocketClientSetupPayloadClosure : suspend (CoroutineScope) -> Payload {
 
     override suspend fun invoke(scope: CoroutineScope): Payload {
-        val uuid = UUID.randomUUID()
-        return RSocketWorker.newSetupPayload(uuid)
+        return RSocketWorker.newSetupPayload(UUID.randomUUID())
     }
 }

@@ -13,6 +13,6 @@ internal class RSocketWorkerConnectionTransformPayloadClosure(
     private val serialized: ByteBuf,
 ) : suspend (CoroutineScope) -> Payload {
 
-  override suspend fun invoke(p1: CoroutineScope): Payload =
+  override suspend fun invoke(scope: CoroutineScope): Payload =
       RSocketWorker.newPayload(serialized, "transform-value")
 }

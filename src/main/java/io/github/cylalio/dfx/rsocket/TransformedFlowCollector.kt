@@ -10,7 +10,6 @@ internal class TransformedFlowCollector<T>(
 ): FlowCollector<T> {
 
   override suspend fun emit(value: T) {
-    val serialized = value as ByteBuf
-    downstream.emit(RSocketWorker.newPayload(serialized))
+    downstream.emit(RSocketWorker.newPayload(value as ByteBuf))
   }
 }
