@@ -87,7 +87,7 @@ internal class RSocketWorker(private val port: Int) : Worker {
     /** Handles the requests of one connection, loading the classes that its client shipped. */
     internal class RequestHandler(uuid: UUID) : RSocket {
 
-        private val directory = Files.createTempDirectory("dfx-$uuid-")
+        private val directory = Files.createTempDirectory("dfx-$uuid-").normalize()
 
         val classLoader = URLClassLoader(arrayOf(directory.toUri().toURL()), RSocketWorker::class.java.classLoader)
 
